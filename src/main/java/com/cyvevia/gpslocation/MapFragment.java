@@ -739,6 +739,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     }
 
+    private Activity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private void getMap() {
         if (getLifecycleActivity() == null) {
             return;
