@@ -551,7 +551,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
                 // The font span covers only the first three characters, the "GMT" label.
                 s1.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(LibItemDetailActivity.this, R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 SpannableString s2 = new SpannableString(dateFormatMarker.format(date).toUpperCase(Locale.US));
-                s1.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(LibItemDetailActivity.this, R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s2.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(LibItemDetailActivity.this, R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((TextView) v.findViewById(R.id.txtDateTime)).setText(TextUtils.concat(s1, s2));
 
                 return v;
