@@ -1,0 +1,27 @@
+// Stand-in for Play billing's SkuDetailsParams (its builder folded in): which products to query.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+    List<String> skus;
+    String type;
+
+    public static SkuDetailsParams newBuilder() {
+        return new SkuDetailsParams();
+    }
+
+    public SkuDetailsParams setSkusList(List<String> skus) {
+        this.skus = skus;
+        return this;
+    }
+
+    public SkuDetailsParams setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public SkuDetailsParams build() {
+        return this;
+    }
+}
