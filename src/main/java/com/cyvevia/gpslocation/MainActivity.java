@@ -89,9 +89,9 @@ public class MainActivity extends FragmentActivity {
             }
         };
 
-        mInterstitialAd.buildLoadAdConfig()
+        mInterstitialAd.loadAd(mInterstitialAd.buildLoadAdConfig()
                 .withAdListener(interstitialAdListener)
-                .build();
+                .build());
     }
 
     /**

@@ -81,9 +81,9 @@ public class SplashActivity extends AppCompatActivity {
             }
         };
 
-        interstitialAd.buildLoadAdConfig()
+        interstitialAd.loadAd(interstitialAd.buildLoadAdConfig()
                 .withAdListener(interstitialAdListener)
-                .build();
+                .build());
     }
 
     private void openMainActivity() {
