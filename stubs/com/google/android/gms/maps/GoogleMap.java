@@ -189,8 +189,11 @@ public class GoogleMap {
         onInfoWindowClickListener = listener;
     }
 
+    /** The camera is at rest once the map has loaded, so a new listener hears one idle from the main loop. */
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
+        handler.removeCallbacks(idle);
+        handler.post(idle);
     }
 
     /** Shows the adapter's window (or contents) for a marker still on the map; with neither, nothing. */
