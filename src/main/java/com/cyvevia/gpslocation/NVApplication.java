@@ -8,8 +8,8 @@ import com.activeandroid.ActiveAndroid;
 import com.cyvevia.gpslocation.utilities.AppManager;
 
 /**
- * Sets up the pin database and the saved settings, and counts the app's resumed activities so
- * ads are shown only while one of them is on screen.
+ * Sets up the pin database and the saved settings, saves the settings whenever a screen pauses,
+ * and counts the app's resumed activities so ads are shown only while one of them is on screen.
  */
 public class NVApplication extends Application implements Application.ActivityLifecycleCallbacks {
     /**
@@ -39,6 +39,7 @@ public class NVApplication extends Application implements Application.ActivityLi
     @Override
     public void onActivityPaused(Activity activity) {
         visibleActivities--;
+        AppManager.getInstance().save();
     }
 
     @Override

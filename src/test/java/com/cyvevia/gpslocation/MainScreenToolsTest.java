@@ -91,6 +91,12 @@ public class MainScreenToolsTest {
         }
     }
 
+    void pick(int type) {
+        click(mapModeButton);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(type, 0);
+        idle();
+    }
+
     void highlighted(int pos) {
         click(mapModeButton);
         Menu m = ShadowPopupMenu.getLatestPopupMenu().getMenu();
@@ -121,6 +127,23 @@ public class MainScreenToolsTest {
         click(btn3D);
         cam(10, 20, 15, 0);
         assertEquals(View.GONE, v(imgTarget).getVisibility());
+    }
+
+    /** Grid, compass and map type chosen on the main screen are kept across a restart. */
+    @Test
+    public void choicesKeptAcrossRestart() {
+        click(btnGrid);
+        click(btnCompass);
+        pick(dark);
+        Object style = getField(map, "styleColor");
+        ctl.pause();
+        am.load(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertTrue((Boolean) getField(a.findViewById(gridView), "grid"));
+        assertEquals(View.INVISIBLE, a.findViewById(layCompass).getVisibility());
+        MapFragment f = (MapFragment) a.getSupportFragmentManager().findFragmentById(content_frame);
+        assertEquals(style, getField(getField(f, "mMap"), "styleColor"));
     }
 
     /** J6: my-location centres; providers off: resolution with code 105. */
