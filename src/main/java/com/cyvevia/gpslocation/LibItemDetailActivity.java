@@ -226,6 +226,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
                         .build();
                 mMap.animateCamera(CameraUpdateFactory
                         .newCameraPosition(cameraPosition));
+                setMapType(AppManager.getInstance().mapTypeId);
             }
         });
         findViewById(R.id.smsButton).setOnClickListener(new View.OnClickListener() {
@@ -316,7 +317,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
 
     /**
      * Switches to the normal map type before tilting. popUpPos and the stored map type are not
-     * updated, so the menu still highlights the earlier choice.
+     * updated, so the menu still highlights the chosen type, which leaving 3D puts back.
      */
     private void goto3D(LatLng latLng) {
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);

@@ -545,6 +545,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         .tilt(0)
                         .build();
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                setMapType(AppManager.getInstance().mapTypeId);
             }
 
         });
@@ -766,8 +767,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             return;
         }
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        // Forces the normal map type. Leaving 3D keeps it until setMapType runs again, e.g. on the
-        // next resume.
+        // Forces the normal map type while in 3D. Leaving 3D puts the chosen type back.
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(position)
                 .zoom(17)

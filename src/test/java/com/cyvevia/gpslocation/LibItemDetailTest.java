@@ -100,7 +100,7 @@ public class LibItemDetailTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J15: map type, grid, 3D, zoom and my-location are wired here. */
+    /** J15: map type, grid, 3D (off puts back the chosen type), zoom and my-location are wired here. */
     @Test
     public void mapTools() {
         open();
@@ -116,6 +116,8 @@ public class LibItemDetailTest {
         assertEquals(18, map.getCameraPosition().zoom, 0);
         tap(R.id.btnZoomOut);
         assertEquals(17, map.getCameraPosition().zoom, 0);
+        tap(R.id.btn3D);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) ReflectionHelpers.getField(map, "mapType"));
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         tap(R.id.myLocationButton);
         assertEquals(105, shadowOf(a).getLastIntentSenderRequest().requestCode);

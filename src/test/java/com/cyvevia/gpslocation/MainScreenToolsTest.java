@@ -107,7 +107,7 @@ public class MainScreenToolsTest {
         }
     }
 
-    /** J6: zoom in/out, grid toggle (remembered), 3D on/off. */
+    /** J6: zoom in/out, grid toggle (remembered), 3D on/off puts back the chosen map type. */
     @Test
     public void zoomGridAnd3D() {
         click(btnZoomIn);
@@ -121,12 +121,14 @@ public class MainScreenToolsTest {
         click(btnGrid);
         assertFalse(am.showGrid || (Boolean) getField(v(gridView), "grid"));
         pan(10, 20);
+        pick(satellite);
         click(btn3D);
         cam(10, 20, 17, 67.5f);
         assertEquals(View.VISIBLE, v(imgTarget).getVisibility());
         click(btn3D);
         cam(10, 20, 15, 0);
         assertEquals(View.GONE, v(imgTarget).getVisibility());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) getField(map, "mapType"));
     }
 
     /** Grid, compass and map type chosen on the main screen are kept across a restart. */
