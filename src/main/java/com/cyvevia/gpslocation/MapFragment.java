@@ -135,6 +135,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private View layCompass;
     View laySheet;
     private boolean fromPlace = false;
+    // The centre of the place picked last, whose address the label keeps.
+    private LatLng placeLocation;
     private String countryCode = null;
     private boolean countryCodeLoaded = false;
     private Handler handler;
@@ -724,11 +726,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // instead of geocoding over it. It is cleared on first use.
         if (fromPlace) {
             fromPlace = false;
+            placeLocation = targetLocation;
             return;
         }
 
         // Only one GetAddressTask runs at a time, and onPostExecute reopens this. Idles that
-        // arrive during a lookup are dropped, so the label can lag the camera until the next idle.
+        // arrive during a lookup start none; onPostExecute looks up the centre again if it moved.
         if (!loadAddress)
             return;
 
@@ -1189,6 +1192,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     class GetAddressTask extends AsyncTask<Double, Void, String> {
+        private final LatLng location = targetLocation;
 
         @Override
         protected String doInBackground(Double... params) {
@@ -1268,6 +1272,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             address = address.replace("Unnamed Road", "");
             // Lets getAddress start a lookup on the next camera idle.
             loadAddress = true;
+            // A result is stale once a place is picked or the centre has moved. A moved centre is
+            // looked up again, unless the label holds the address of a place picked there.
+            if (fromPlace || !location.equals(targetLocation)) {
+                if (!fromPlace && !targetLocation.equals(placeLocation))
+                    getAddress();
+                return;
+            }
             if (lblAddress != null) {
                 lblAddress.setText(address);
             }

@@ -252,6 +252,46 @@ public class MainScreenToolsTest {
         assertEquals("Champ de Mars", text(lblAddress));
     }
 
+    /** J4: a lookup that the centre outran is not shown but redone; a place picked meanwhile keeps its address. */
+    @Test
+    public void staleLookups() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pan(1, 1);
+        pan(2, 2);
+        answer("First St");
+        held.get(0).run();
+        answer("Second St");
+        idle();
+        assertEquals("Sorry no results found", text(lblAddress));
+        held.get(1).run();
+        idle();
+        assertEquals("Second St", text(lblAddress));
+        pan(3, 3);
+        held.get(2).run();
+        place(4);
+        assertEquals("Place 4", text(lblAddress));
+        pan(5, 5);
+        place(6);
+        held.get(3).run();
+        idle();
+        assertEquals("Place 6", text(lblAddress));
+        assertEquals(4, held.size());
+    }
+
+    void answer(String line) {
+        Address a = new Address(Locale.US);
+        a.setAddressLine(0, line);
+        shadowOf((Geocoder) getField(frag, "geocoder")).setFromLocation(List.of(a));
+    }
+
+    void place(double lat) {
+        v(btnSearch).performClick();
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("address", "Place " + (int) lat).putExtra("lat", lat).putExtra("lng", lat));
+        idle();
+    }
+
     /** J10: address panel slides out and back; pages move the dots. */
     @Test
     public void addressPanelAndPages() {
