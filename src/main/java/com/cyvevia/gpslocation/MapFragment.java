@@ -116,6 +116,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private TextView txtCoord7;
     private RelativeLayout layAddress;
     private ImageButton btnArrow;
+    // The address panel's x in the layout, where it rests when slid out.
+    private float addressX;
     private ImageView btn3D;
     private Compass compass;
     private Geocoder geocoder;
@@ -416,7 +418,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 // example, a 400 px panel with a 48 px arrow moves 342 px. The listener removes
                 // itself first so this runs once. Left registered, it would shift the panel again
                 // on every layout pass.
-                layAddress.setX(layAddress.getX() - layAddress.getWidth() + btnArrow.getWidth() + 10);
+                addressX = layAddress.getX();
+                layAddress.setX(addressX - layAddress.getWidth() + btnArrow.getWidth() + 10);
             }
         });
         btnArrow.setOnClickListener(new View.OnClickListener() {
@@ -424,12 +427,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onClick(View view) {
                 showAd();
                 btnArrow.setSelected(!btnArrow.isSelected());
-                // Both offsets mirror the one in the layout listener. Because they are computed
-                // from the current x, they cancel out only when started from a resting position.
+                // Slides to one of the two resting places of the layout listener, the layout x or
+                // aside of it, wherever the panel is now.
                 if (btnArrow.isSelected())
-                    layAddress.animate().x(layAddress.getX() + layAddress.getWidth() - btnArrow.getWidth() - 10).setDuration(500);
+                    layAddress.animate().x(addressX).setDuration(500);
                 else
-                    layAddress.animate().x(layAddress.getX() - layAddress.getWidth() + btnArrow.getWidth() + 10).setDuration(500);
+                    layAddress.animate().x(addressX - layAddress.getWidth() + btnArrow.getWidth() + 10).setDuration(500);
             }
         });
 

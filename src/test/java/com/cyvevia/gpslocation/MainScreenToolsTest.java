@@ -292,7 +292,7 @@ public class MainScreenToolsTest {
         idle();
     }
 
-    /** J10: address panel slides out and back; pages move the dots. */
+    /** J10: address panel slides out and back, also on a quick double tap; pages move the dots. */
     @Test
     public void addressPanelAndPages() {
         View lay = v(layAddress), arrow = v(btnArrow);
@@ -303,6 +303,16 @@ public class MainScreenToolsTest {
         assertEquals(x0 + d, lay.getX(), 0.5);
         arrow.performClick();
         ShadowLooper.idleMainLooper(600, MILLISECONDS);
+        assertEquals(x0, lay.getX(), 0.5);
+        // A paused choreographer steps the slide in frames: a second tap comes in mid-slide.
+        ShadowChoreographer.setPaused(true);
+        arrow.performClick();
+        for (int i = 0; i < 6; i++)
+            ShadowLooper.idleMainLooper(50, MILLISECONDS);
+        assertEquals(x0 + d / 2, lay.getX(), d / 2 - 1);
+        arrow.performClick();
+        for (int i = 0; i < 16; i++)
+            ShadowLooper.idleMainLooper(50, MILLISECONDS);
         assertEquals(x0, lay.getX(), 0.5);
         ((ViewPager) v(pager)).setCurrentItem(1);
         idle();
