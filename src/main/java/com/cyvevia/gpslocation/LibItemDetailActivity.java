@@ -214,6 +214,10 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
         // On, the camera tilts to 67.5 degrees at zoom 17. Off, it returns flat at zoom 15,
         // keeping the current target in both cases.
         btn3D.setOnClickListener(view -> {
+            if (mMap == null) {
+                getMap();
+                return;
+            }
             btn3D.setSelected(!btn3D.isSelected());
             gridView.showin3D(btn3D.isSelected());
             if (btn3D.isSelected())

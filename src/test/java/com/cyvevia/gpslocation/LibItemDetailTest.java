@@ -103,6 +103,10 @@ public class LibItemDetailTest {
     /** J15: map type, grid, 3D (off puts back the chosen type), zoom and my-location are wired here. */
     @Test
     public void mapTools() {
+        // A 3D tap before the map has arrived does nothing.
+        a = Robolectric.buildActivity(LibItemDetailActivity.class, intent.putExtra("id", pin("Early", 0).getId())).create().get();
+        tap(R.id.btn3D);
+        assertFalse(a.findViewById(R.id.btn3D).isSelected());
         open();
         tap(R.id.mapModeButton);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
