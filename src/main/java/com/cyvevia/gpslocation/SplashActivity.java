@@ -22,6 +22,7 @@ public class SplashActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
     private CountDownTimer timer;
     private boolean isMainActivityOpened = false;
+    private final Handler handler = new Handler();
 
     private void loadAds() {
         // A single 5 s deadline: if no ad has been displayed by then, the app continues without
@@ -117,13 +118,17 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         if (AppManager.getInstance().isAdsRemoved)
-            new Handler().postDelayed(() -> openMainActivity(), 2000);
+            handler.postDelayed(() -> openMainActivity(), 2000);
         else
             loadAds();
     }
 
     @Override
     protected void onDestroy() {
+        // Leaving the splash early drops its pending start of MainActivity.
+        if (timer != null)
+            timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         if (interstitialAd != null)
             interstitialAd.destroy();
         super.onDestroy();
