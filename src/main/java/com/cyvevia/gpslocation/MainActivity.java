@@ -31,6 +31,7 @@ import com.cyvevia.gpslocation.utilities.AppManager;
 public class MainActivity extends FragmentActivity {
     private InterstitialAd mInterstitialAd;
     private long lastAdShown;
+    private final Handler adRetryHandler = new Handler();
     /**
      * 1 × 60 × 1000 = 60,000 ms, so at least one minute passes between interstitials.
      */
@@ -69,8 +70,9 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                // Retries after 5 s, and keeps doing so for as long as errors continue.
-                new Handler().postDelayed(() -> loadAds(), 5000);
+                // Retries after 5 s, and keeps doing so for as long as errors continue and the
+                // screen lives.
+                adRetryHandler.postDelayed(() -> loadAds(), 5000);
             }
 
             @Override
@@ -141,6 +143,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        adRetryHandler.removeCallbacksAndMessages(null);
         if (mInterstitialAd != null)
             mInterstitialAd.destroy();
 
