@@ -227,11 +227,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 Date date = new Date(pin.date);
                 SpannableString timeString = new SpannableString("GMT" + gmtTimeFormat.format(date) + "\n");
                 // Spans characters 0 to 3, the "GMT" prefix.
-                timeString.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getLifecycleActivity(), R.font.arial)), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                timeString.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 SpannableString dateString = new SpannableString(dateFormatMarker.format(date).toUpperCase(Locale.US));
                 // Spans the first three characters, the day abbreviation that EEE gives in
                 // Locale.US, e.g. "MON".
-                dateString.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getLifecycleActivity(), R.font.arial)), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                dateString.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((TextView) view.findViewById(R.id.txtDateTime)).setText(TextUtils.concat(timeString, dateString));
                 return view;
             } catch (Exception e) {
@@ -293,7 +293,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         View view = inflater.inflate(R.layout.map_fragment, container, false);
         try {
             // A failure is only logged. The map fragment below still requests its map.
-            MapsInitializer.initialize(getLifecycleActivity());
+            MapsInitializer.initialize(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,12 +302,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         findViews(view);
         initListeners(view);
 
-        compass = new Compass(getLifecycleActivity());
+        compass = new Compass(getActivity());
         compass.setArrowImageView((ImageView) view.findViewById(R.id.compassImageView));
         compass.setAzimuthTextView(azimuthTextView);
         compass.setHeadingTextView(txtHeading);
 
-        geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+        geocoder = new Geocoder(getActivity(), Locale.getDefault());
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
@@ -437,10 +437,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         });
 
         view.findViewById(R.id.btnSettings).setOnClickListener(view1 -> {
-            startActivity(new Intent(getLifecycleActivity(), SettingsActivity.class));
+            startActivity(new Intent(getActivity(), SettingsActivity.class));
             showAd();
         });
-        view.findViewById(R.id.btnLib).setOnClickListener(view1 -> startActivity(new Intent(getLifecycleActivity(), LibraryActivity.class)));
+        view.findViewById(R.id.btnLib).setOnClickListener(view1 -> startActivity(new Intent(getActivity(), LibraryActivity.class)));
 
         view.findViewById(R.id.smsButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -471,7 +471,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     try {
                         startActivity(smsIntent);
                     } catch (Exception ex) {
-                        Toast.makeText(getLifecycleActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
                     }
 
                 } catch (Exception e) {
@@ -499,8 +499,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         });
 
         view.findViewById(R.id.myLocationButton).setOnClickListener(view1 -> {
-            if (getLifecycleActivity() == null) return;
-            ((MainActivity) getLifecycleActivity()).checkSettingsForLocationServices();
+            if (getActivity() == null) return;
+            ((MainActivity) getActivity()).checkSettingsForLocationServices();
             showAd();
             centerMap();
         });
@@ -565,7 +565,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
             // Start the autocomplete intent.
             Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields)
-                    .build(getLifecycleActivity());
+                    .build(getActivity());
 
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
 
@@ -677,7 +677,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     private void cancelLocationUpdates() {
         // Without either permission no listener was registered, so there is nothing to remove.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager.removeUpdates(gpsLocationListener);
@@ -710,7 +710,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             return;
         }
 
-        ContextThemeWrapper ctw = new ContextThemeWrapper(getLifecycleActivity(), R.style.popupMenuStyle);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.popupMenuStyle);
         PopupMenu popup = new PopupMenu(ctw, v);
         popup.inflate(R.menu.map_menu);
         // Marks the current type's item by replacing its title with a coloured copy.
@@ -746,12 +746,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     }
 
-    private Activity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private void getMap() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -839,7 +835,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     private void reloadPins(boolean keepCamera) {
         if (mMap == null) {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // With no map yet, fetch it and retry with the same keepCamera once it arrives.
@@ -908,7 +904,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Shares code 777 with the autocomplete request. Permission results arrive through
             // onRequestPermissionsResult, not onActivityResult, so the two do not mix.
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PLACE_AUTOCOMPLETE_REQUEST_CODE);
@@ -952,7 +948,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // unchanged. Styled types load a style and then use the normal type. Satellite,
             // terrain and hybrid set only the type.
             if (mapTypeId == R.id.standard) {
-                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.standard_map));
+                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.standard_map));
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 popUpPos = 0;
             } else if (mapTypeId == R.id.satellite) {
@@ -965,24 +961,24 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 popUpPos = 3;
             } else if (mapTypeId == R.id.aubergine) {
-                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.aubergine_map));
+                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.aubergine_map));
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 popUpPos = 4;
             } else if (mapTypeId == R.id.night) {
-                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.night_map));
+                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.night_map));
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 popUpPos = 5;
             } else if (mapTypeId == R.id.dark) {
-                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.dark_map));
+                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark_map));
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 popUpPos = 6;
             } else if (mapTypeId == R.id.retro) {
-                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.retro_map));
+                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.retro_map));
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 popUpPos = 7;
 
             } else if (mapTypeId == R.id.silver) {
-                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.silver_map));
+                mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.silver_map));
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 popUpPos = 8;
             }
@@ -1013,11 +1009,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     private void showAd() {
-        ((MainActivity) getLifecycleActivity()).showInterstitial();
+        ((MainActivity) getActivity()).showInterstitial();
     }
 
     private void showNameDialog() {
-        if ((currentMarker == null) || (getLifecycleActivity() == null)) {
+        if ((currentMarker == null) || (getActivity() == null)) {
             return;
         }
 
@@ -1030,9 +1026,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
         PinInfo pin = arrPins.get(index);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-        final EditText edittext = new EditText(getLifecycleActivity());
+        final EditText edittext = new EditText(getActivity());
         edittext.setText(pin.name);
 
         alertDialog.setMessage("Enter Name");
@@ -1329,7 +1325,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Reapplies the saved map type. setMapType stores the id again.
         setMapType(AppManager.getInstance().mapTypeId);
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         mMap.setMyLocationEnabled(true);
@@ -1389,7 +1385,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // requested.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationPermisiionAllowed = true;
-            ((MainActivity) getLifecycleActivity()).checkSettingsForLocationServices();
+            ((MainActivity) getActivity()).checkSettingsForLocationServices();
             requestLocationUpdates();
         } else {
             // Makes the next requestLocationUpdates call skip once.
@@ -1424,7 +1420,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         startTimer();
 
         // Must be set before requestLocationUpdates, which uses it.
-        locationManager = (LocationManager) getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         requestLocationUpdates();
 
     }
