@@ -124,7 +124,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private LatLng targetLocation;
     private View dot1;
     private View dot2;
-    private boolean locationPermisiionAllowed = true;
+    private boolean locationPermissionAllowed = true;
     private List<PinInfo> arrPins;
     private Marker currentMarker;
     private View viewHorizontal;
@@ -899,8 +899,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // A denial sets this to false. The next call only resets it and returns, so the resume
         // that follows the permission dialog does not prompt again at once. The call after that
         // asks again.
-        if (locationPermisiionAllowed == false) {
-            locationPermisiionAllowed = true;
+        if (locationPermissionAllowed == false) {
+            locationPermissionAllowed = true;
             return;
         }
 
@@ -1121,15 +1121,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Accuracy and altitude are in metres and speed in metres per second. Imperial converts
         // them to feet and mph.
-        double accuraccyValue = (double) mLastLocation.getAccuracy();
+        double accuracyValue = mLastLocation.getAccuracy();
         double alt = mLastLocation.getAltitude();
         double speed = mLastLocation.getSpeed();
         if (AppManager.getInstance().isMetric) {
-            accurTxt.setText(String.format(Locale.US, "+/- %.1fM", accuraccyValue));
+            accurTxt.setText(String.format(Locale.US, "+/- %.1fM", accuracyValue));
             lblSpeed.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.mpsToKmh(speed)), "KMH"));
             lblAlt.setText(getSpannableString(String.format(Locale.US, "%.1f", alt), "M"));
         } else {
-            accurTxt.setText(String.format(Locale.US, "+/- %.1fF", UnitConverter.meterToFeet(accuraccyValue)));
+            accurTxt.setText(String.format(Locale.US, "+/- %.1fF", UnitConverter.meterToFeet(accuracyValue)));
             lblSpeed.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.mpsToMph(speed)), "MPH"));
             lblAlt.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.meterToFeet(alt)), "F"));
         }
@@ -1384,12 +1384,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // Only the first result is checked. That is ACCESS_FINE_LOCATION, the one permission
         // requested.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            locationPermisiionAllowed = true;
+            locationPermissionAllowed = true;
             ((MainActivity) getActivity()).checkSettingsForLocationServices();
             requestLocationUpdates();
         } else {
             // Makes the next requestLocationUpdates call skip once.
-            locationPermisiionAllowed = false;
+            locationPermissionAllowed = false;
         }
     }
 
