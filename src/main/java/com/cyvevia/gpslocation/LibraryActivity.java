@@ -91,7 +91,7 @@ public class LibraryActivity extends AppCompatActivity {
                 .from(PinInfo.class)
                 .orderBy("Id DESC")
                 .execute();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter = new LibraryAdapter());
 
@@ -260,11 +260,11 @@ public class LibraryActivity extends AppCompatActivity {
                 super(view);
 
                 layInfo = view.findViewById(R.id.layInfo);
-                btnRename = (ImageView) view.findViewById(R.id.btnRename);
-                btnDelete = (ImageView) view.findViewById(R.id.btnDelete);
-                txtName = (TextView) view.findViewById(R.id.txtName);
-                txtAddress = (TextView) view.findViewById(R.id.txtAddress);
-                txtDateTime = (TextView) view.findViewById(R.id.txtDateTime);
+                btnRename = view.findViewById(R.id.btnRename);
+                btnDelete = view.findViewById(R.id.btnDelete);
+                txtName = view.findViewById(R.id.txtName);
+                txtAddress = view.findViewById(R.id.txtAddress);
+                txtDateTime = view.findViewById(R.id.txtDateTime);
             }
         }
     }

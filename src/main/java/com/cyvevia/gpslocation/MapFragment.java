@@ -303,7 +303,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         initListeners(view);
 
         compass = new Compass(getActivity());
-        compass.setArrowImageView((ImageView) view.findViewById(R.id.compassImageView));
+        compass.setArrowImageView(view.findViewById(R.id.compassImageView));
         compass.setAzimuthTextView(azimuthTextView);
         compass.setHeadingTextView(txtHeading);
 
@@ -336,7 +336,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     private void initListeners(View view) {
         WizardPagerAdapter adapter = new WizardPagerAdapter();
-        ViewPager vp = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager vp = view.findViewById(R.id.pager);
         vp.setAdapter(adapter);
         // Keeps both pages attached, so they are never destroyed.
         vp.setOffscreenPageLimit(2);

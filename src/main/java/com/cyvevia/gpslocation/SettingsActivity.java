@@ -33,15 +33,15 @@ public class SettingsActivity extends AppCompatActivity {
     private SkuDetails skuDetails;
 
     private void findViews() {
-        btnRemoveAds = (TextView) findViewById(R.id.btnRemoveAds);
-        btnTrue = (TextView) findViewById(R.id.btnTrue);
-        btnMagnetic = (TextView) findViewById(R.id.btnMagnetic);
-        btnMetric = (TextView) findViewById(R.id.btnMetric);
-        btnImperial = (TextView) findViewById(R.id.btnImperial);
-        btnDateFormat1 = (TextView) findViewById(R.id.btnDateFormat1);
-        btnDateFormat2 = (TextView) findViewById(R.id.btnDateFormat2);
-        btnTimeFormat24 = (TextView) findViewById(R.id.btnTimeFormat24);
-        btnTimeFormat12 = (TextView) findViewById(R.id.btnTimeFormat12);
+        btnRemoveAds = findViewById(R.id.btnRemoveAds);
+        btnTrue = findViewById(R.id.btnTrue);
+        btnMagnetic = findViewById(R.id.btnMagnetic);
+        btnMetric = findViewById(R.id.btnMetric);
+        btnImperial = findViewById(R.id.btnImperial);
+        btnDateFormat1 = findViewById(R.id.btnDateFormat1);
+        btnDateFormat2 = findViewById(R.id.btnDateFormat2);
+        btnTimeFormat24 = findViewById(R.id.btnTimeFormat24);
+        btnTimeFormat12 = findViewById(R.id.btnTimeFormat12);
     }
 
     private void initBillingLibrary() {
