@@ -515,7 +515,6 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
             int resId = 0;
-            View page = null;
             switch (position) {
                 case 0:
                     resId = R.id.page1;
@@ -525,8 +524,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
                     break;
             }
             // A position other than 0 or 1 leaves resId at 0, so no page is found.
-            page = findViewById(resId);
-            return page;
+            return findViewById(resId);
         }
 
         @Override
@@ -621,13 +619,12 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
      * are started here.
      */
     public void checkSettingsForLocationServices() {
-        LocationRequest mLocationRequest;
-        mLocationRequest = LocationRequest.create();
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(5000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(mLocationRequest);
+                .addLocationRequest(locationRequest);
 
         SettingsClient client = LocationServices.getSettingsClient(this);
 
@@ -689,8 +686,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements OnMapRea
             LatLng latLng = new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude());
             // Keeps the 3D view when it is active; otherwise it recentres flat at zoom 15.
             if (btn3D.isSelected()) goto3D(latLng);
-            else mMap.
-                    animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+            else mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -164,18 +164,17 @@ public class LibraryActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // The position is read at click time, not at bind time, because rows shift
                     // after deletions.
-                    final PinInfo pinInfo1 = arrData.get(holder.getAdapterPosition());
-                    AlertDialog.Builder builder;
-                    builder = new AlertDialog.Builder(LibraryActivity.this);
+                    final PinInfo pin = arrData.get(holder.getAdapterPosition());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LibraryActivity.this);
                     final EditText editText = new EditText(LibraryActivity.this);
-                    editText.setText(pinInfo1.name);
+                    editText.setText(pin.name);
                     builder.setMessage("Edit Name");
                     builder.setView(editText);
 
                     builder.setPositiveButton("OK", (dialog, which) -> {
-                        pinInfo1.name = editText.getText().toString();
+                        pin.name = editText.getText().toString();
 
-                        pinInfo1.save();
+                        pin.save();
                         // The position is read again when OK is pressed, because the list may have
                         // changed while the dialog was open.
                         notifyItemChanged(holder.getAdapterPosition());
@@ -191,7 +190,7 @@ public class LibraryActivity extends AppCompatActivity {
                                 MotionEvent.ACTION_DOWN, 0, 0, 0));
                         editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                                 MotionEvent.ACTION_UP, 0, 0, 0));
-                        editText.setSelection(pinInfo1.name.length());
+                        editText.setSelection(pin.name.length());
                     }, 200);
 
                 }

@@ -1065,12 +1065,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             );
             edittext.dispatchTouchEvent(motionEvent);
 
-            int upAction = MotionEvent.ACTION_UP;
-
             MotionEvent upEvent = MotionEvent.obtain(
                     SystemClock.uptimeMillis(),
                     SystemClock.uptimeMillis(),
-                    upAction,
+                    MotionEvent.ACTION_UP,
                     0,
                     0,
                     metaState
@@ -1103,27 +1101,27 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         return formatter.format(distance);
     }
 
-    private void update(Location mLastLocation) {
-        if (mLastLocation == null) return;
+    private void update(Location location) {
+        if (location == null) return;
         // At most one lookup is in flight, and it retries on later fixes until a country code is
         // set.
         if (TextUtils.isEmpty(countryCode) && !countryCodeLoaded) {
             countryCodeLoaded = true;
             GetCountryCode task = new GetCountryCode();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mLastLocation.getLatitude(), mLastLocation.getLongitude());
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location.getLatitude(), location.getLongitude());
         }
 
         // Rebuilt on every fix from the fix's position and altitude and the current time, and kept
         // in the shared AppManager.
-        AppManager.getInstance().geomagneticField = new GeomagneticField((float) mLastLocation.getLatitude(),
-                (float) mLastLocation.getLongitude(), (float) mLastLocation.getAltitude(),
+        AppManager.getInstance().geomagneticField = new GeomagneticField((float) location.getLatitude(),
+                (float) location.getLongitude(), (float) location.getAltitude(),
                 System.currentTimeMillis());
 
         // Accuracy and altitude are in metres and speed in metres per second. Imperial converts
         // them to feet and mph.
-        double accuracyValue = mLastLocation.getAccuracy();
-        double alt = mLastLocation.getAltitude();
-        double speed = mLastLocation.getSpeed();
+        double accuracyValue = location.getAccuracy();
+        double alt = location.getAltitude();
+        double speed = location.getSpeed();
         if (AppManager.getInstance().isMetric) {
             accurTxt.setText(String.format(Locale.US, "+/- %.1fM", accuracyValue));
             lblSpeed.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.mpsToKmh(speed)), "KMH"));
