@@ -342,18 +342,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         vp.setOffscreenPageLimit(2);
         vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                dot1.setSelected(i == 0);
-                dot2.setSelected(i == 1);
+            public void onPageSelected(int position) {
+                dot1.setSelected(position == 0);
+                dot2.setSelected(position == 1);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -8,7 +8,7 @@ import android.view.View;
  */
 class SheetAnimatorListener implements Animator.AnimatorListener {
 
- final  LibItemDetailActivity activity;
+    final LibItemDetailActivity activity;
 
     SheetAnimatorListener(LibItemDetailActivity activity) {
         this.activity = activity;
