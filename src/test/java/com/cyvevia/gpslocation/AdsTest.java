@@ -60,7 +60,7 @@ public class AdsTest {
         idle(0);
     }
 
-    /** J1: the launch ad shows while visible; closing it opens MainActivity and marks the ad shown. */
+    /** The launch ad shows while visible; closing it opens MainActivity and marks the ad shown. */
     @Test
     public void splashShowsAdThenOpensMain() {
         SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class AdsTest {
         assertTrue(AppManager.getInstance().isAdShowed);
     }
 
-    /** J1: an ad loaded while not visible is skipped and MainActivity opens at 5 s; ads removed: at 2 s, no ad. */
+    /** An ad loaded while not visible is skipped and MainActivity opens at 5 s; ads removed: at 2 s, no ad. */
     @Test
     public void splashFallsBackToMain() {
         SplashActivity s = Robolectric.buildActivity(SplashActivity.class).create().start().get();
@@ -91,7 +91,7 @@ public class AdsTest {
         assertNull(ad());
     }
 
-    /** J11: a SHOW_AD broadcast or a tool tap shows a loaded ad at most once a minute. */
+    /** A SHOW_AD broadcast or a tool tap shows a loaded ad at most once a minute. */
     @Test
     public void mainShowsAdOncePerMinute() {
         MainActivity m = main();
@@ -105,7 +105,7 @@ public class AdsTest {
         assertNotNull(ad());
     }
 
-    /** J11: no ad with ads removed; a just-shown splash ad starts the minute. */
+    /** No ad with ads removed; a just-shown splash ad starts the minute. */
     @Test
     public void mainAdRules() {
         AppManager.getInstance().isAdsRemoved = true;

@@ -52,7 +52,7 @@ public class LibItemDetailTest {
         TimeZone.setDefault(null);
     }
 
-    /** J14: date, local and GMT time, 7 formats, marker and its info window. */
+    /** Date, local and GMT time, 7 formats, marker and its info window. */
     @Test
     public void showsPin() {
         AppManager m = AppManager.getInstance();
@@ -71,7 +71,7 @@ public class LibItemDetailTest {
         assertEquals(48.85837, map.getCameraPosition().target.latitude, 1e-9);
     }
 
-    /** J14: no extras, no id or an unknown id close the screen. */
+    /** No extras, no id or an unknown id close the screen. */
     @Test
     public void badIdCloses() {
         assertTrue(start(intent).isFinishing());
@@ -79,7 +79,7 @@ public class LibItemDetailTest {
         assertTrue(start(new Intent(intent).putExtra("id", 99L)).isFinishing());
     }
 
-    /** J15: share and SMS the pin's text; rename from the sheet; remove closes. */
+    /** Share and SMS the pin's text; rename from the sheet; remove closes. */
     @Test
     public void shareRenameRemove() {
         open();
@@ -100,7 +100,7 @@ public class LibItemDetailTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J15: map type, grid, 3D (off puts back the chosen type), zoom and my-location are wired here. */
+    /** Map type, grid, 3D (off puts back the chosen type), zoom and my-location are wired here. */
     @Test
     public void mapTools() {
         // A 3D tap before the map has arrived does nothing.

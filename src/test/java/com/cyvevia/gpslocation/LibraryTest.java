@@ -84,7 +84,7 @@ public class LibraryTest {
         assertEquals(View.GONE, c.get().findViewById(R.id.btnEdit).getVisibility());
     }
 
-    /** J12: newest first in the chosen formats, reloaded on resume; empty state. */
+    /** Newest first in the chosen formats, reloaded on resume; empty state. */
     @Test
     public void listsNewestFirst() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+9"));
@@ -102,7 +102,7 @@ public class LibraryTest {
         assertEmpty();
     }
 
-    /** J13: edit slides rows aside; rename, open and delete rows until empty. */
+    /** Edit slides rows aside; rename, open and delete rows until empty. */
     @Test
     public void editRenameOpenDelete() {
         start();

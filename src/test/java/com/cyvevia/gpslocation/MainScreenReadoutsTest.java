@@ -134,7 +134,7 @@ public class MainScreenReadoutsTest {
         assertEquals(visibility == VISIBLE, act.findViewById(R.id.btnCompass).isSelected());
     }
 
-    /** J2: local/GMT time and date tick every second in the chosen formats. */
+    /** Local/GMT time and date tick every second in the chosen formats. */
     @Test
     public void clockTicksInChosenFormats() throws Exception {
         TimeZone saved = TimeZone.getDefault();
@@ -154,7 +154,7 @@ public class MainScreenReadoutsTest {
         }
     }
 
-    /** J3: fixes fill readouts, the first centres the map, none after pause. */
+    /** Fixes fill readouts, the first centres the map, none after pause. */
     @Test
     public void fixesFillReadoutsCentreOnceAndStopOnPause() {
         grant();
@@ -167,7 +167,7 @@ public class MainScreenReadoutsTest {
         assertEquals("+/- 8.0M|20.0M|7.2KMH|", fix(GPS_PROVIDER, 10, 50, 1, 1));
     }
 
-    /** J3 branches: no permission (asks, 777), no fix, imperial units. */
+    /** No permission (asks, 777), no fix, imperial units. */
     @Test
     public void withoutPermissionAsksThenImperialReadouts() {
         start();
@@ -183,7 +183,7 @@ public class MainScreenReadoutsTest {
         assertEquals("+/- 16.4F|328.1F|22.4MPH|", fix(GPS_PROVIDER, 48.8584, 5, 100, 10));
     }
 
-    /** J4: camera idle shows the centre in 7 formats, its address, the scale. */
+    /** Camera idle shows the centre in 7 formats, its address, the scale. */
     @Test
     public void cameraIdleShowsCentreAddressAndScale() throws Exception {
         grant();
@@ -197,7 +197,7 @@ public class MainScreenReadoutsTest {
         assertScale("m", 1);
     }
 
-    /** J4 branches: no results, offline, scale in m, ft, miles and km. */
+    /** No results, offline, scale in m, ft, miles and km. */
     @Test
     public void centreLookupFailuresAndScaleUnits() throws Exception {
         start();
@@ -218,7 +218,7 @@ public class MainScreenReadoutsTest {
         assertScale("km", 1000);
     }
 
-    /** J5: btnCompass hides/shows the compass; a new main screen restores it. */
+    /** The compass button hides/shows the compass; a new main screen restores it. */
     @Test
     public void compassToggleIsRemembered() {
         start();

@@ -107,7 +107,7 @@ public class MainScreenToolsTest {
         }
     }
 
-    /** J6: zoom in/out, grid toggle (remembered), 3D on/off puts back the chosen map type. */
+    /** Zoom in/out, grid toggle (remembered), 3D on/off puts back the chosen map type. */
     @Test
     public void zoomGridAnd3D() {
         click(btnZoomIn);
@@ -148,7 +148,7 @@ public class MainScreenToolsTest {
         assertEquals(style, getField(getField(f, "mMap"), "styleColor"));
     }
 
-    /** J6: my-location centres; providers off: resolution with code 105. */
+    /** My-location centres; providers off: resolution with code 105. */
     @Test
     public void myLocationChecksSettingsAndCentres() {
         fix();
@@ -163,7 +163,7 @@ public class MainScreenToolsTest {
         cam(48.8584, 2.2945, 15, 0);
     }
 
-    /** J6: map type menu, highlight, choice remembered; unknown id ignored. */
+    /** Map type menu, highlight, choice remembered; unknown id ignored. */
     @Test
     public void mapTypeMenu() {
         Object std = getField(map, "styleColor");
@@ -181,7 +181,7 @@ public class MainScreenToolsTest {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, (int) getField(map, "mapType"));
     }
 
-    /** J7: drop, name, info window, sheet, remove a pin. */
+    /** Drop, name, info window, sheet, remove a pin. */
     @Test
     public void dropNameAndRemovePin() throws Exception {
         Address a = new Address(Locale.US);
@@ -213,7 +213,7 @@ public class MainScreenToolsTest {
         assertTrue(((Map<?, ?>) getField(map, "markers")).isEmpty());
     }
 
-    /** J8: share text; SMS link of the device; no SMS app: toast. */
+    /** Share text; SMS link of the device; no SMS app: toast. */
     @Test
     public void shareAndSms() {
         fix();
@@ -237,7 +237,7 @@ public class MainScreenToolsTest {
         assertEquals("SMS application not found", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J9: place search result moves the map and keeps its address. */
+    /** Place search result moves the map and keeps its address. */
     @Test
     public void searchMovesMapKeepsAddress() throws Exception {
         click(btnSearch);
@@ -252,7 +252,7 @@ public class MainScreenToolsTest {
         assertEquals("Champ de Mars", text(lblAddress));
     }
 
-    /** J4: a lookup that the centre outran is not shown but redone; a place picked meanwhile keeps its address. */
+    /** A lookup that the centre outran is not shown but redone; a place picked meanwhile keeps its address. */
     @Test
     public void staleLookups() {
         List<Runnable> held = new ArrayList<>();
@@ -292,7 +292,7 @@ public class MainScreenToolsTest {
         idle();
     }
 
-    /** J10: address panel slides out and back, also on a quick double tap; pages move the dots. */
+    /** Address panel slides out and back, also on a quick double tap; pages move the dots. */
     @Test
     public void addressPanelAndPages() {
         View lay = v(layAddress), arrow = v(btnArrow);

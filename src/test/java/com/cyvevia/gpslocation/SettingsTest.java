@@ -72,7 +72,7 @@ public class SettingsTest {
         BillingClient.testStore.catalogue.add(new SkuDetails("{productId:remove_ads,type:inapp}"));
     }
 
-    /** J16: exclusive choices, saved on pause, reloaded at app start and used by a library row. */
+    /** Exclusive choices, saved on pause, reloaded at app start and used by a library row. */
     @Test
     public void choicesAreExclusiveSavedAndUsed() {
         start();
@@ -96,7 +96,7 @@ public class SettingsTest {
         assertEquals("GMT03:06 PM  THU04.03.2021", row.getText().toString());
     }
 
-    /** J17: Tell a friend opens a chooser sharing the store link as plain text. */
+    /** Tell a friend opens a chooser sharing the store link as plain text. */
     @Test
     public void tellAFriendSharesStoreLink() {
         start();
@@ -111,7 +111,7 @@ public class SettingsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=com.cyvevia.gpslocation"));
     }
 
-    /** J18: a completed purchase hides the button, removes ads and is saved. */
+    /** A completed purchase hides the button, removes ads and is saved. */
     @Test
     public void purchaseRemovesAdsAndIsSaved() throws Exception {
         offer();
@@ -123,7 +123,7 @@ public class SettingsTest {
         assertTrue(am.isAdsRemoved);
     }
 
-    /** J18: no product gives a toast, a cancelled purchase keeps the button, an owned one is restored and acknowledged. */
+    /** No product gives a toast, a cancelled purchase keeps the button, an owned one is restored and acknowledged. */
     @Test
     public void removeAdsToastCancelAndRestore() throws Exception {
         start();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class UnitConverterTest {
-    /** J3/J4: metric to imperial readouts. */
+    /** Metric to imperial readouts. */
     @Test
     public void converts() {
         assertEquals(3.2, meterToKm(3200), 1e-9);
